@@ -14,6 +14,10 @@ interface Constant {
         val DropboxDevAPISecret = "YOUR_DROPBOX_DEV_API_SECRET"
         val DropboxDevAccessToken = "YOUR_DROPBOX_DEV_ACCESS_TOKEN"
 
+        //Shopify
+        val ShopifyDomain = "your-shop.myshopify.com"
+        val ShopifyStorefrontAccessToken = "YOUR_SHOPIFY_STOREFRONT_ACCESS_TOKEN"
+
         //Yotpo
         val YotpoAPIKey = "YOUR_YOTPO_API_KEY"
     }

@@ -72,7 +72,7 @@ class ExpressCollageOptionsActivity : BaseActivity() {
         client.setMethod(RestClient.METHOD_POST)
         // The ratio of the chosen variant is sent as a string form field.
         client.setBodyValueForKey("ratio", singleValueRatio(variant).toString())
-        client.downloadCompleteCallback = Handler.Callback { message: Message ->
+        client.setDownloadCompleteCallback(Handler.Callback { message: Message ->
             hideBusy()
             // Shadows the outer client with the instance carried in the message.
             val client: RestClient = message.obj as RestClient
@@ -106,14 +106,14 @@ class ExpressCollageOptionsActivity : BaseActivity() {
                 e.printStackTrace()
             }
             true
-        }
+        })
 
         // On failure only the busy indicator is cleared, so the list stays empty with no message.
-        client.downloadFailedCallback = Handler.Callback { _: Message ->
+        client.setDownloadFailedCallback(Handler.Callback { _: Message ->
             hideBusy()
 
             true
-        }
+        })
         client.execute("https://imagepreview.printshop.example/API/collage.php")
     }
 

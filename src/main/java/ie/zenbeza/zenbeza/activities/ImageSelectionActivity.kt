@@ -110,10 +110,10 @@ class ImageSelectionActivity : BaseActivity() {
             }
         }
 
-        if (isCollage(this.product)) {
+        if (this.product.isCollage()) {
             // An express collage takes its slot count from the collage, overriding any Layout
             // option read above.
-            if (isExpress(product) && collage != null) {
+            if (product.isExpress() && collage != null) {
                 this.imageCount = collage.image_count!!
                 headerLabel.text = "PLEASE SELECT ${this.imageCount} IMAGES"
                 this.requiresFullList = true
@@ -139,12 +139,7 @@ class ImageSelectionActivity : BaseActivity() {
             // notification, so each pick expects exactly one upload result.
             ObservingService.sharedService().addObserver(context, NotificationHelpers.imageSelectedNotification, imageSelectedReceiver)
 
-            val intent = Intent()
-            intent.type = "image/*"
-            intent.action = Intent.ACTION_GET_CONTENT
-
-            startActivityForResult(Intent.createChooser(intent, "Select Picture"),
-                SELECT_PICTURE)
+            startActivity(ImageSourceSelectionActivity.newIntent(context, product, variant, index, collage))
         }
 
         // A single image gets one full-width column. Any other count uses two.
@@ -206,7 +201,7 @@ class ImageSelectionActivity : BaseActivity() {
 
                     if (selectedImageUri != null) {
 
-                        val ratio = ratio(variant)
+                        val ratio = variant.ratio()
 
                         if (this.collage != null) {
                             // Collage cell sizes are keyed by the 1-based slot number as a string,
@@ -302,7 +297,7 @@ class ImageSelectionActivity : BaseActivity() {
 
         for (option: Storefront.SelectedOption in variant.selectedOptions) {
             if (option.name == "Size") {
-                details += "\n${option.name}: ${formatSize(option.value)}"
+                details += "\n${option.name}: ${option.value.formatSize()}"
             } else {
                 details += "\n${option.name}: ${option.value}"
             }

@@ -117,11 +117,11 @@ class ImageSourceSelectionActivity : BaseActivity(), OnPermissionCallback  {
                     if (dataSource.requiresAuthentication()) {
                         // After authentication succeeds, the file selection screen opens and this
                         // screen is removed from the back stack.
-                        dataSource.setAuthenticatedCallback(Handler.Callback { _ ->
+                        dataSource.authenticatedCallback = Handler.Callback { _ ->
                             startActivity(ImageFileSelectionActivity.newIntent(this@ImageSourceSelectionActivity, product, variant, workingIndexPosition, collage, dataSource))
                             finish()
                             true
-                        } )
+                        }
                         dataSource.authenticate()
 
                     } else if (dataSource is LocalDataSource) {

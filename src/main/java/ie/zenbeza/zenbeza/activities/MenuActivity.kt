@@ -33,7 +33,7 @@ class MenuActivity : BaseActivity() {
     private val shippingMenuItem = 3
     private val contactMenuItem = 4
     private val customerReviewsMenuItem = 5
-    private val itemCount = contactMenuItem + 1
+    private val itemCount = customerReviewsMenuItem + 1
 
     private lateinit var menuListViewAdapter: MenuListViewAdapter
 
@@ -57,9 +57,9 @@ class MenuActivity : BaseActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Context.getDrawable only exists from API 21, so older devices load the drawable
             // through Resources.
-            findViewById<ExpandableListView>(R.id.menuListView).groupIndicator = getDrawable(R.drawable.hidden_indicator)
+            findViewById<ExpandableListView>(R.id.menuListView).setGroupIndicator(getDrawable(R.drawable.hidden_indicator))
         } else {
-            findViewById<ExpandableListView>(R.id.menuListView).groupIndicator = getResources().getDrawable(R.drawable.hidden_indicator)
+            findViewById<ExpandableListView>(R.id.menuListView).setGroupIndicator(getResources().getDrawable(R.drawable.hidden_indicator))
         }
         findViewById<ExpandableListView>(R.id.menuListView).setOnGroupClickListener(object: ExpandableListView.OnGroupClickListener {
             override fun onGroupClick(parent: ExpandableListView?, v: View?, groupPosition: Int, id: Long): Boolean {

@@ -212,13 +212,13 @@ class ProductDetailsActivity : BaseActivity() {
         val request = RestClient()
 
         showBusy("Updating Reviews...")
-        request.method = RestClient.METHOD_GET
+        request.setMethod(RestClient.METHOD_GET)
         request.setDownloadCompleteCallback { msg ->
             this.hideBusy()
             val response: RestClient? = msg.obj as RestClient
             try {
-                Log.d("REQ", response?.getResponse())
-                val tree  = JSONObject(response?.getResponse())
+                Log.d("REQ", response?.response)
+                val tree  = JSONObject(response?.response)
                 val e = tree.optString("error", "")?:""
                 // Only a response without an "error" value counts as success; missing bottomline
                 // fields fall back to zero.
@@ -243,7 +243,7 @@ class ProductDetailsActivity : BaseActivity() {
         val idDecoded = String(id, Charsets.UTF_8)
         // If there is no '/', lastIndexOf gives -1 and the whole decoded string is kept.
         val number = idDecoded.substring(idDecoded.lastIndexOf('/')+1, idDecoded.length)
-        request.execute("https://api.yotpo.com/products/${Constant.yotpoAPIKey}/yotpo_site_reviews/bottomline")
+        request.execute("https://api.yotpo.com/products/${Constant.YotpoAPIKey}/yotpo_site_reviews/bottomline")
 
     }
 

@@ -123,8 +123,8 @@ class ProductPreviewActivity : BaseActivity() {
         client.setDownloadCompleteCallback {
             val client = it.obj as RestClient
             try {
-                Log.d("REQ", client.getResponse())
-                val reqResult = JSONObject(client.getResponse())
+                Log.d("REQ", client.response)
+                val reqResult = JSONObject(client.response)
                 // A non-empty "error" value counts as a failure: the message is shown, and busy
                 // state ends without touching the preview.
                 val error = reqResult.optString("error", "")

@@ -1,0 +1,32 @@
+package ie.zenbeza.zenbeza
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs the main looper, letting background work (network, AsyncTask, Picasso) post back, until
+ * the condition holds or the time is up.
+ */
+fun waitUntil(timeoutMs: Long = 20000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        assertTrue("condition not met in time", System.currentTimeMillis() < end)
+        Thread.sleep(20)
+    }
+}
+
+/**
+ * The activity the given one started last, created and resumed as Android would.
+ */
+fun <T : Activity> startedActivity(from: Activity, type: Class<T>): T {
+    val intent: Intent = shadowOf(from).nextStartedActivity
+    assertTrue("expected ${type.simpleName}, got ${intent.component?.className}", intent.component?.className == type.name)
+    return Robolectric.buildActivity(type, intent).setup().get()
+}

@@ -1,0 +1,11 @@
+// Stand-in for the fastaccess PermissionHelper library, written for this project: permission request callbacks.
+package com.fastaccess.permission.base.callback;
+
+public interface OnPermissionCallback {
+    void onPermissionGranted(String[] permissionName);
+    void onPermissionDeclined(String[] permissionName);
+    void onPermissionPreGranted(String permissionsName);
+    void onPermissionNeedExplanation(String permissionName);
+    void onPermissionReallyDeclined(String permissionName);
+    void onNoPermissionNeeded();
+}
