@@ -8,14 +8,17 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
+import java.time.Duration
+
 /**
  * Runs the main looper, letting background work (network, AsyncTask, Picasso) post back, until
- * the condition holds or the time is up.
+ * the condition holds or the time is up. The clock moves on with it, so that delayed messages
+ * (Picasso's batched completions) are delivered.
  */
 fun waitUntil(timeoutMs: Long = 20000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (condition()) return
         assertTrue("condition not met in time", System.currentTimeMillis() < end)
         Thread.sleep(20)
