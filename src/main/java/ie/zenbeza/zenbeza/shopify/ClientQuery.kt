@@ -150,6 +150,7 @@ class ClientQuery {
             return Storefront.mutation { mutationQuery ->
                 mutationQuery.checkoutCreate(checkout) {
                     it.checkout { checkoutQuery -> QueryFragments.checkout(checkoutQuery) }
+                        .checkoutUserErrors { error -> error.message() }
                 }
             }
         }
