@@ -79,6 +79,10 @@ final class Shop {
         mutation = new Obj("Mutation", obj("checkoutCreate", (Fn) a -> checkoutCreate(m(a.get("input")))));
     }
 
+    static boolean gid(String id) {
+        try { return unb64(id).startsWith("gid://"); } catch (IllegalArgumentException e) { return false; }
+    }
+
     Obj node(Object id) {
         String k = s(id);
         Obj o = k == null ? null : nodes.get(k.startsWith("gid://") ? b64(k) : k);
@@ -113,7 +117,9 @@ final class Shop {
         List<Object> lines = l(in.get("lineItems"));
         for (int i = 0; i < lines.size(); i++) {
             Map<String, Object> li = m(lines.get(i));
-            Obj v = li.get("variantId") == null ? null : nodes.get(s(li.get("variantId")));
+            String id = s(li.get("variantId"));
+            if (id != null && !gid(id)) throw new GqlError("Invalid global id '" + id + "'");
+            Obj v = id == null ? null : nodes.get(id);
             long q = li.get("quantity") == null ? 0 : num(li.get("quantity"));
             if (v == null || !v.type.equals("ProductVariant"))
                 errs.add(new Obj("CheckoutUserError", obj("field", List.of("input", "lineItems", "" + i, "variantId"), "message", "Variant is invalid", "code", "INVALID")));

@@ -94,7 +94,6 @@ public final class Storefront {
     public interface ImageEdgeQueryDefinition { void define(ImageEdgeQuery q); }
     public interface ImageQueryDefinition { void define(ImageQuery q); }
     public interface CheckoutCreatePayloadQueryDefinition { void define(CheckoutCreatePayloadQuery q); }
-    public interface CheckoutUserErrorQueryDefinition { void define(CheckoutUserErrorQuery q); }
     public interface CheckoutQueryDefinition { void define(CheckoutQuery q); }
     public interface CheckoutLineItemConnectionQueryDefinition { void define(CheckoutLineItemConnectionQuery q); }
     public interface CheckoutLineItemEdgeQueryDefinition { void define(CheckoutLineItemEdgeQuery q); }
@@ -303,13 +302,6 @@ public final class Storefront {
     public static class CheckoutCreatePayloadQuery extends Sel<CheckoutCreatePayloadQuery> {
         CheckoutCreatePayloadQuery(StringBuilder sb) { super(sb); }
         public CheckoutCreatePayloadQuery checkout(CheckoutQueryDefinition d) { return f("checkout", () -> d.define(new CheckoutQuery(b))); }
-        public CheckoutCreatePayloadQuery checkoutUserErrors(CheckoutUserErrorQueryDefinition d) { return f("checkoutUserErrors", () -> d.define(new CheckoutUserErrorQuery(b))); }
-    }
-
-    public static class CheckoutUserErrorQuery extends Sel<CheckoutUserErrorQuery> {
-        CheckoutUserErrorQuery(StringBuilder sb) { super(sb); }
-        public CheckoutUserErrorQuery field() { return f("field"); }
-        public CheckoutUserErrorQuery message() { return f("message"); }
     }
 
     public static class CheckoutQuery extends Sel<CheckoutQuery> {
@@ -522,25 +514,10 @@ public final class Storefront {
         @Override Object read(String f, JsonElement v) throws SchemaViolationError {
             switch (f) {
                 case "checkout": return new Checkout(obj(v, f));
-                case "checkoutUserErrors": return list(v, f, e -> new CheckoutUserError(obj(e, f)));
                 default: return SKIP;
             }
         }
         public Checkout getCheckout() { return val("checkout"); } public void setCheckout(Checkout v) { set("checkout", v); }
-        public List<CheckoutUserError> getCheckoutUserErrors() { return val("checkoutUserErrors"); } public void setCheckoutUserErrors(List<CheckoutUserError> v) { set("checkoutUserErrors", v); }
-    }
-
-    public static class CheckoutUserError extends Obj<CheckoutUserError> {
-        public CheckoutUserError() {} public CheckoutUserError(JsonObject json) throws SchemaViolationError { super(json); }
-        @Override Object read(String f, JsonElement v) throws SchemaViolationError {
-            switch (f) {
-                case "field": return list(v, f, e -> str(e, f));
-                case "message": return str(v, f);
-                default: return SKIP;
-            }
-        }
-        public List<String> getField() { return val("field"); } public void setField(List<String> v) { set("field", v); }
-        public String getMessage() { return val("message"); } public void setMessage(String v) { set("message", v); }
     }
 
     public static class Shop extends Obj<Shop> {

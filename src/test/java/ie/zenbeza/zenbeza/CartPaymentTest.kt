@@ -97,7 +97,7 @@ class CartPaymentTest {
 
         cart.addCartItem(item(canvas, 0, 1, ProductVariant().apply { id = ID("x"); price = BigDecimal.ONE }))
         click(screen.window.decorView, R.id.placeOrderButton)
-        waitUntil { ShadowToast.getTextOfLatestToast() == "Variant is invalid" && screen.visibleHud == null }
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Invalid global id 'x'" && screen.visibleHud == null }
         click(screen.window.decorView, R.id.continueShopping)
         assertTrue(screen.isFinishing)
     }

@@ -150,7 +150,6 @@ class ClientQuery {
             return Storefront.mutation { mutationQuery ->
                 mutationQuery.checkoutCreate(checkout) {
                     it.checkout { checkoutQuery -> QueryFragments.checkout(checkoutQuery) }
-                        .checkoutUserErrors { error -> error.message() }
                 }
             }
         }

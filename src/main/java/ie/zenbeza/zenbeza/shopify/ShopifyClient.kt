@@ -67,13 +67,8 @@ class ShopifyClient private constructor() {
     fun createCart(cartItems: ArrayList<CartItem>, callback: (Storefront.Checkout?, String?) -> Unit) {
         graphClient.mutateGraph(ClientQuery.queryForCreateCart(cartItems)).enqueue(object : GraphCall.Callback<Storefront.Mutation> {
             override fun onResponse(response: GraphResponse<Storefront.Mutation>) {
-                val payload = response.data()?.checkoutCreate
-                val userError = payload?.checkoutUserErrors?.firstOrNull()?.message
-                when {
-                    response.hasErrors() -> callback(null, response.formatErrorMessage())
-                    userError != null -> callback(null, userError)
-                    else -> callback(payload?.checkout, null)
-                }
+                if (response.hasErrors()) callback(null, response.formatErrorMessage())
+                else callback(response.data()?.checkoutCreate?.checkout, null)
             }
 
             override fun onFailure(error: GraphError) = callback(null, error.message ?: "Request failed")
