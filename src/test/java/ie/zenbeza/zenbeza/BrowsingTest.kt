@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class BrowsingTest {
@@ -58,13 +56,11 @@ class BrowsingTest {
     private fun details(product: Storefront.Product) =
         Robolectric.buildActivity(ProductDetailsActivity::class.java, ProductDetailsActivity.newIntent(app, product)).setup().get()
 
-    private fun waitAndTick(condition: () -> Boolean) = waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); condition() }
-
     private fun image(row: View) = row.findViewById<ImageView>(R.id.itemImage).drawable as BitmapDrawable?
 
     private fun rows(activity: Activity, id: Int): List<View> {
         val list = activity.findViewById<RecyclerView>(id)
-        waitAndTick { list.childCount > 0 && (0 until list.childCount).all { image(list.getChildAt(it)) != null } }
+        waitUntil { list.childCount > 0 && (0 until list.childCount).all { image(list.getChildAt(it)) != null } }
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
@@ -102,7 +98,7 @@ class BrowsingTest {
         val details = details(products().first { it.title == "Canvas Print" })
         val banner = details.findViewById<RecyclerView>(R.id.topBanner)
         fun text(id: Int) = details.findViewById<TextView>(id).text.toString()
-        waitAndTick { banner.childCount > 0 && image(banner.getChildAt(0)) != null && text(R.id.reviewCountLabel) == "5 Reviews" }
+        waitUntil { banner.childCount > 0 && image(banner.getChildAt(0)) != null && text(R.id.reviewCountLabel) == "5 Reviews" }
         assertEquals(3, banner.adapter!!.itemCount)
         assertEquals("From €29.00", text(R.id.priceLabel))
         assertEquals("Your photo printed on cotton canvas and stretched over a pine frame.", text(R.id.descriptionLabel).lines().first())
