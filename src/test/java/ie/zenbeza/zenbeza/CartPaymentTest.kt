@@ -2,7 +2,6 @@ package ie.zenbeza.zenbeza
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.webkit.*
 import android.widget.*
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.math.BigDecimal
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class CartPaymentTest {
@@ -75,8 +73,7 @@ class CartPaymentTest {
         cart.addCartItem(item(canvas, 3, 1))
         val screen = openCart()
         val total = screen.findViewById<TextView>(R.id.totalCostValue)
-        waitUntil { // Picasso delays its results 200 ms on the clock
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        waitUntil {
             rows(screen).size == 2 && rows(screen).all { it.findViewById<ImageView>(R.id.previewImage).drawable != null }
         }
         assertEquals(listOf("Canvas Print", "30x40 / Matte", "Quantity: 2", "€58.00") to "€110.00", texts(rows(screen)[0]) to total.text)
