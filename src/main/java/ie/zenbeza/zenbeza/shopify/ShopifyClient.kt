@@ -8,6 +8,7 @@ import com.shopify.buy3.GraphClient
 import com.shopify.buy3.GraphError
 import com.shopify.buy3.GraphResponse
 import com.shopify.buy3.Storefront
+import com.shopify.graphql.support.AbstractResponse
 
 import ie.zenbeza.zenbeza.Constant
 import ie.zenbeza.zenbeza.TCWApplication
@@ -65,14 +66,7 @@ class ShopifyClient private constructor() {
     }
 
     fun createCart(cartItems: ArrayList<CartItem>, callback: (Storefront.Checkout?, String?) -> Unit) {
-        graphClient.mutateGraph(ClientQuery.queryForCreateCart(cartItems)).enqueue(object : GraphCall.Callback<Storefront.Mutation> {
-            override fun onResponse(response: GraphResponse<Storefront.Mutation>) {
-                if (response.hasErrors()) callback(null, response.formatErrorMessage())
-                else callback(response.data()?.checkoutCreate?.checkout, null)
-            }
-
-            override fun onFailure(error: GraphError) = callback(null, error.message ?: "Request failed")
-        }, Handler(Looper.getMainLooper()))
+        enqueue(graphClient.mutateGraph(ClientQuery.queryForCreateCart(cartItems))) { data, error -> callback(data?.checkoutCreate?.checkout, error) }
     }
 
     /**
@@ -97,9 +91,16 @@ class ShopifyClient private constructor() {
         }
     }
 
-    private fun query(query: Storefront.QueryRootQuery, callback: (Storefront.QueryRoot?, String?) -> Unit) {
-        graphClient.queryGraph(query).enqueue(object : GraphCall.Callback<Storefront.QueryRoot> {
-            override fun onResponse(response: GraphResponse<Storefront.QueryRoot>) {
+    private fun query(query: Storefront.QueryRootQuery, callback: (Storefront.QueryRoot?, String?) -> Unit) =
+        enqueue(graphClient.queryGraph(query), callback)
+
+    /**
+     * Sends the call and reports its data, or the shop's errors or the failure as one message, on
+     * the main thread.
+     */
+    private fun <T : AbstractResponse<T>> enqueue(call: GraphCall<T>, callback: (T?, String?) -> Unit) {
+        call.enqueue(object : GraphCall.Callback<T> {
+            override fun onResponse(response: GraphResponse<T>) {
                 if (response.hasErrors()) callback(null, response.formatErrorMessage()) else callback(response.data(), null)
             }
 
