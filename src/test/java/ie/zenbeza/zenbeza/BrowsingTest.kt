@@ -137,8 +137,7 @@ class BrowsingTest {
         val products = products()
         fun next(title: String, key: String?, vararg ids: String): String {
             val product = products.first { it.title == title }
-            await<Unit> { done -> client.fetchVariants(product) { _, _ -> done(Unit) } }
-            val variants = ArrayList(product.variants.edges.map { it.node }.filter { ids.isEmpty() || it.cleanId() in ids })
+            val variants = ArrayList(shopVariants(product).filter { ids.isEmpty() || it.cleanId() in ids })
             val intent = ProductOptionsHelpers.getNextStepViewController(app, key, variants, product)
             return intent.component!!.className.substringAfterLast('.') + (intent.getStringExtra("key")?.let { " $it" } ?: "")
         }

@@ -31,18 +31,7 @@ class CartPaymentTest {
     @After
     fun reset() = cart.emptyCart().also { waitUntil { true } }
 
-    private fun canvas(): Product {
-        val client = ShopifyClient.sharedClient()
-        var found: Product? = null
-        client.fetchCollections { all, _ ->
-            client.fetchProducts(all.first { it.title == "Prints" }) { products, _ ->
-                val product = products.first { it.title == "Canvas Print" }
-                client.fetchVariants(product) { _, _ -> found = product }
-            }
-        }
-        waitUntil { found != null }
-        return found!!
-    }
+    private fun canvas(): Product = shopProduct("Prints", "Canvas Print").also { shopVariants(it) }
 
     private fun item(p: Product, index: Int, quantity: Int, v: ProductVariant = p.variants.edges[index].node) =
         CartItem(p, v, p.variants.edges[index].node.image.originalSrc, arrayListOf("https://dl/p.jpg"), quantity)

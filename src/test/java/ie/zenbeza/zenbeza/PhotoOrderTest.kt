@@ -38,7 +38,6 @@ import ie.zenbeza.zenbeza.activities.ProductPreviewActivity
 import ie.zenbeza.zenbeza.datasources.LocalDataSource
 import ie.zenbeza.zenbeza.helpers.NotificationHelpers.imageSelectedNotification
 import ie.zenbeza.zenbeza.shopify.CartManager
-import ie.zenbeza.zenbeza.shopify.ShopifyClient
 import ie.zenbeza.zenbeza.utilities.ObservingService
 
 import org.junit.After
@@ -75,7 +74,7 @@ class PhotoOrderTest {
     fun expressCollageGoesFromOrderNowThroughLayoutsPhotosAndPreviewToTheCart() {
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE)
         val details = Robolectric.buildActivity(ProductDetailsActivity::class.java,
-            ProductDetailsActivity.newIntent(app, product("Collages", "Express Collage"))).setup().get()
+            ProductDetailsActivity.newIntent(app, shopProduct("Collages", "Express Collage"))).setup().get()
         details.findViewById<View>(R.id.orderNow).performClick()
         waitUntil { shadowOf(details).peekNextStartedActivity() != null }
         val sizes = startedActivity(details, ProductOptionsActivity::class.java)
@@ -111,23 +110,23 @@ class PhotoOrderTest {
 
     @Test
     fun theServicesErrorsShowAsToasts() {
-        val tiles = product("Prints", "Photo Tiles")
+        val tiles = shopProduct("Prints", "Photo Tiles")
         val layouts = Robolectric.buildActivity(ExpressCollageOptionsActivity::class.java,
-            ExpressCollageOptionsActivity.newIntent(app, tiles, variants(tiles).first())).setup().get()
+            ExpressCollageOptionsActivity.newIntent(app, tiles, shopVariants(tiles).first())).setup().get()
         waitUntil { layouts.visibleHud == null }
         assertEquals("No collage layouts for this size", ShadowToast.getTextOfLatestToast())
         assertEquals(0, layouts.findViewById<RecyclerView>(R.id.expressOptionsRecyclerView).adapter!!.itemCount)
-        val canvas = product("Prints", "Canvas Print")
+        val canvas = shopProduct("Prints", "Canvas Print")
         val preview = Robolectric.buildActivity(ProductPreviewActivity::class.java, ProductPreviewActivity.newIntent(app, canvas,
-            variants(canvas).first(), arrayListOf("https://www.dropbox.com/s/none/none.jpg?dl=1"), null)).setup().get()
+            shopVariants(canvas).first(), arrayListOf("https://www.dropbox.com/s/none/none.jpg?dl=1"), null)).setup().get()
         waitUntil { preview.visibleHud == null }
         assertEquals("Could not fetch image", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun slotsFollowTheLayoutOptionOrUpTo30ForACustomCollageAndTheButtonChecksTheCount() {
-        val tiles = product("Prints", "Photo Tiles")
-        val variants = variants(tiles)
+        val tiles = shopProduct("Prints", "Photo Tiles")
+        val variants = shopVariants(tiles)
         for ((layout, count) in listOf("2x2" to 4, "1x3" to 3)) {
             val tile = selection(tiles, variants.first { it.title.startsWith(layout) })
             assertEquals(listOf("PLEASE SELECT $count IMAGES", "Photo Tiles\nLayout: $layout\nSize: 20x20cm"),
@@ -140,14 +139,14 @@ class PhotoOrderTest {
             tile.findViewById<View>(R.id.editImagesButton).performClick()
             assertEquals("Please select $count images", ShadowToast.getTextOfLatestToast())
         }
-        val canvas = product("Prints", "Canvas Print")
-        val single = selection(canvas, variants(canvas).first())
+        val canvas = shopProduct("Prints", "Canvas Print")
+        val single = selection(canvas, shopVariants(canvas).first())
         assertEquals(listOf("PLEASE SELECT 1 IMAGE", "Canvas Print\nSize: 30x40cm\nFinish: Matte"),
             listOf(text(single, R.id.headerLabel), text(single, R.id.orderDetails)))
         single.findViewById<View>(R.id.editImagesButton).performClick()
         assertEquals("Please select an image", ShadowToast.getTextOfLatestToast())
 
-        val custom = selection(product("Collages", "Custom Collage"), null)
+        val custom = selection(shopProduct("Collages", "Custom Collage"), null)
         assertEquals("PLEASE SELECT UP TO 30 IMAGES", text(custom, R.id.headerLabel))
         val grid = custom.findViewById<RecyclerView>(R.id.imageGridView)
         assertEquals(30, grid.adapter!!.itemCount)
@@ -164,8 +163,8 @@ class PhotoOrderTest {
 
     @Test
     fun theGalleryNeedsThePermissionThenItsImageIsCroppedToThePrintUploadedAndItsLinkPosted() {
-        val canvas = product("Prints", "Canvas Print")
-        val intent = ImageSourceSelectionActivity.newIntent(app, canvas, variants(canvas).first(), 0)
+        val canvas = shopProduct("Prints", "Canvas Print")
+        val intent = ImageSourceSelectionActivity.newIntent(app, canvas, shopVariants(canvas).first(), 0)
         val denied = Robolectric.buildActivity(ImageSourceSelectionActivity::class.java, intent).setup().get()
         assertNull(denied.findViewById<ExpandableListView>(R.id.imageSourceListView).expandableListAdapter)
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE)
@@ -181,9 +180,9 @@ class PhotoOrderTest {
     fun theDataSourceGridShowsTheMediaStoreImageAndATapCropsUploadsAndPostsIt() {
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media").image = photo(Color.GREEN)
         observeLinks()
-        val canvas = product("Prints", "Canvas Print")
+        val canvas = shopProduct("Prints", "Canvas Print")
         val screen = Robolectric.buildActivity(ImageFileSelectionActivity::class.java, ImageFileSelectionActivity.newIntent(app, canvas,
-            variants(canvas).first { it.title == "40x60 / Matte" }, 0, null, LocalDataSource(app, "", "Photo Gallery", "1"))).setup().get()
+            shopVariants(canvas).first { it.title == "40x60 / Matte" }, 0, null, LocalDataSource(app, "", "Photo Gallery", "1"))).setup().get()
         val grid = screen.findViewById<GridView>(R.id.imageGridView)
         assertEquals(1, grid.adapter.count)
         grid.performItemClick(grid.adapter.getView(0, null, grid), 0, 0)
@@ -192,25 +191,8 @@ class PhotoOrderTest {
         assertUploaded(links.single(), 240 to 360)
     }
 
-    private fun product(collection: String, title: String): Storefront.Product {
-        var collections: List<Storefront.Collection>? = null
-        var products: List<Storefront.Product>? = null
-        ShopifyClient.sharedClient().fetchCollections { list, _ -> collections = list }
-        waitUntil { collections != null }
-        ShopifyClient.sharedClient().fetchProducts(collections!!.first { it.title == collection }) { list, _ -> products = list }
-        waitUntil { products != null }
-        return products!!.first { it.title == title }
-    }
-
-    private fun variants(product: Storefront.Product): List<Storefront.ProductVariant> {
-        var done = false
-        ShopifyClient.sharedClient().fetchVariants(product) { _, _ -> done = true }
-        waitUntil { done }
-        return product.variants.edges.map { it.node }
-    }
-
     private fun selection(product: Storefront.Product, variant: Storefront.ProductVariant?) = Robolectric.buildActivity(ImageSelectionActivity::class.java,
-        ImageSelectionActivity.newIntent(app, product, variant ?: variants(product).first())).setup().get()
+        ImageSelectionActivity.newIntent(app, product, variant ?: shopVariants(product).first())).setup().get()
 
     /** Taps the slot, and answers for the image source screen it opens as that screen does, with a link. */
     private fun chooseImage(screen: Activity, grid: RecyclerView, slot: Int): String {

@@ -4,6 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 
+import com.shopify.buy3.Storefront
+
+import ie.zenbeza.zenbeza.shopify.ShopifyClient
+
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -32,4 +36,27 @@ fun <T : Activity> startedActivity(from: Activity, type: Class<T>): T {
     val intent: Intent = shadowOf(from).nextStartedActivity
     assertTrue("expected ${type.simpleName}, got ${intent.component?.className}", intent.component?.className == type.name)
     return Robolectric.buildActivity(type, intent).setup().get()
+}
+
+/**
+ * A product as the shop lists it in the titled collection, fetched through ShopifyClient.
+ */
+fun shopProduct(collection: String, title: String): Storefront.Product {
+    val client = ShopifyClient.sharedClient()
+    var found: Storefront.Product? = null
+    client.fetchCollections { all, _ ->
+        client.fetchProducts(all.first { it.title == collection }) { products, _ -> found = products.first { it.title == title } }
+    }
+    waitUntil { found != null }
+    return found!!
+}
+
+/**
+ * Fetches the product's variants onto it, as Order Now does, and returns them.
+ */
+fun shopVariants(product: Storefront.Product): List<Storefront.ProductVariant> {
+    var done = false
+    ShopifyClient.sharedClient().fetchVariants(product) { _, _ -> done = true }
+    waitUntil { done }
+    return product.variants.edges.map { it.node }
 }
