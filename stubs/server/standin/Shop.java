@@ -1,6 +1,6 @@
 // Stand-in written for this project: the Shopify Storefront API stand-in. Parses the GraphQL text the client
 // sends and answers it over the catalog (shop, collections, products, variants, images, node lookups,
-// checkoutCreate); serves the catalog images and the checkout / thank-you web pages.
+// checkoutCreate); serves the catalog images and the checkout / thank-you web pages; the checkout takes no payment.
 package standin;
 
 import java.math.BigDecimal;
@@ -201,15 +201,17 @@ final class Shop {
             return new Resp(200, "image/png", pngs.computeIfAbsent(s(a.get("name")), k -> shapePng(200, 200, s(a.get("color")), s(a.get("shape")))));
         }
         Obj c = seg.length >= 3 && seg[1].equals("checkouts") ? checkouts.get(seg[2]) : null;
-        boolean thanks = seg.length == 4 && seg[3].equals("thank_you");
-        if (c == null || seg.length != (thanks ? 4 : 3)) return notFound();
+        boolean thanks = seg.length == 4 && seg[3].equals("thank_you"), pay = seg.length == 4 && seg[3].equals("pay");
+        if (c == null || seg.length != (thanks || pay ? 4 : 3)) return notFound();
         StringBuilder rows = new StringBuilder();
         for (Object o : l(c.f.get(" items"))) rows.append(((Obj) o).f.get(" row"));
         if (thanks) c.f.put("completedAt", now());
         String total = c.f.get("totalPrice") + " " + currency, head = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>";
+        if (pay) return text(402, "text/html; charset=utf-8", head + "Payment refused</title></head><body><h1>Payment refused</h1><p>This checkout takes no payment. "
+                + "It stays open and unpaid. Total due: " + total + "</p>\n<p><a href=\"/checkouts/" + seg[2] + "\">Back to checkout</a></p></body></html>\n");
         return text(200, "text/html; charset=utf-8", thanks ? head + "Thank you</title></head><body><h1>Thank you</h1><p>Your order is confirmed. Total paid: " + total + "</p></body></html>\n"
                 : head + "Checkout</title></head><body><h1>Checkout</h1><table>\n<tr><th>Item</th><th>Variant</th><th>Quantity</th><th>Subtotal</th></tr>\n" + rows
-                + "</table>\n<p>Total: " + total + "</p>\n<p><a href=\"/checkouts/" + seg[2] + "/thank_you\">Pay now</a></p></body></html>\n");
+                + "</table>\n<p>Total: " + total + "</p>\n<p><a href=\"/checkouts/" + seg[2] + "/pay\">Pay now</a></p></body></html>\n");
     }
 
     /** GraphQL subset: one operation, fields with aliases and arguments, nested selections, inline fragments. */

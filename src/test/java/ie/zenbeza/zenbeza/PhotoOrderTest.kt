@@ -7,6 +7,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -162,15 +163,17 @@ class PhotoOrderTest {
     }
 
     @Test
-    fun theGalleryNeedsThePermissionThenItsImageIsCroppedToThePrintUploadedAndItsLinkPosted() {
+    fun theGalleryIsListedOnceThePermissionIsGrantedThenItsImageIsCroppedToThePrintUploadedAndItsLinkPosted() {
         val canvas = shopProduct("Prints", "Canvas Print")
         val intent = ImageSourceSelectionActivity.newIntent(app, canvas, shopVariants(canvas).first(), 0)
-        val denied = Robolectric.buildActivity(ImageSourceSelectionActivity::class.java, intent).setup().get()
-        assertNull(denied.findViewById<ExpandableListView>(R.id.imageSourceListView).expandableListAdapter)
+        val source = Robolectric.buildActivity(ImageSourceSelectionActivity::class.java, intent).setup().get()
+        assertNull(source.findViewById<ExpandableListView>(R.id.imageSourceListView).expandableListAdapter)
+        val asked = shadowOf(source).lastRequestedPermission
+        assertEquals(listOf(READ_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE)
+        source.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media").image = photo(Color.GREEN)
         observeLinks()
-        val source = Robolectric.buildActivity(ImageSourceSelectionActivity::class.java, intent).setup().get()
         pickFromGallery(source, Uri.parse("content://media/external/images/media/1"))
         waitUntil { links.isNotEmpty() && source.isFinishing }
         assertUploaded(links.single(), 270 to 360)

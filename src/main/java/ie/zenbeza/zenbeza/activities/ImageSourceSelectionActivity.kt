@@ -59,6 +59,8 @@ class ImageSourceSelectionActivity : BaseActivity(), OnPermissionCallback  {
 
     private var mContext: Context? = null
 
+    private lateinit var permissionHelper: PermissionHelper
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_image_source)
@@ -81,7 +83,7 @@ class ImageSourceSelectionActivity : BaseActivity(), OnPermissionCallback  {
             mImageSourceListView.setGroupIndicator(resources.getDrawable(R.drawable.hidden_indicator))
         }
 
-        val permissionHelper = PermissionHelper.getInstance(this, this)
+        permissionHelper = PermissionHelper.getInstance(this, this)
         // The source list is only built from the granted, pre-granted or not-needed callbacks. If
         // the permission is declined, the list stays empty.
         permissionHelper.setForceAccepting(true).request(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -244,6 +246,11 @@ class ImageSourceSelectionActivity : BaseActivity(), OnPermissionCallback  {
         hideBusy()
         // This screen closes once the image URL has been posted.
         finish()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     override fun onPermissionGranted(permissionName: Array<out String>) {
