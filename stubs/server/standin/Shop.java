@@ -203,14 +203,16 @@ final class Shop {
         Obj c = seg.length >= 3 && seg[1].equals("checkouts") ? checkouts.get(seg[2]) : null;
         boolean thanks = seg.length == 4 && seg[3].equals("thank_you"), pay = seg.length == 4 && seg[3].equals("pay");
         if (c == null || seg.length != (thanks || pay ? 4 : 3)) return notFound();
-        StringBuilder rows = new StringBuilder();
-        for (Object o : l(c.f.get(" items"))) rows.append(((Obj) o).f.get(" row"));
-        if (thanks) c.f.put("completedAt", now());
         String total = c.f.get("totalPrice") + " " + currency, head = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>";
         if (pay) return text(402, "text/html; charset=utf-8", head + "Payment refused</title></head><body><h1>Payment refused</h1><p>This checkout takes no payment. "
                 + "It stays open and unpaid. Total due: " + total + "</p>\n<p><a href=\"/checkouts/" + seg[2] + "\">Back to checkout</a></p></body></html>\n");
-        return text(200, "text/html; charset=utf-8", thanks ? head + "Thank you</title></head><body><h1>Thank you</h1><p>Your order is confirmed. Total paid: " + total + "</p></body></html>\n"
-                : head + "Checkout</title></head><body><h1>Checkout</h1><table>\n<tr><th>Item</th><th>Variant</th><th>Quantity</th><th>Subtotal</th></tr>\n" + rows
+        if (thanks) {
+            c.f.put("completedAt", now());
+            return text(200, "text/html; charset=utf-8", head + "Thank you</title></head><body><h1>Thank you</h1><p>Your order is confirmed. Total paid: " + total + "</p></body></html>\n");
+        }
+        StringBuilder rows = new StringBuilder();
+        for (Object o : l(c.f.get(" items"))) rows.append(((Obj) o).f.get(" row"));
+        return text(200, "text/html; charset=utf-8", head + "Checkout</title></head><body><h1>Checkout</h1><table>\n<tr><th>Item</th><th>Variant</th><th>Quantity</th><th>Subtotal</th></tr>\n" + rows
                 + "</table>\n<p>Total: " + total + "</p>\n<p><a href=\"/checkouts/" + seg[2] + "/pay\">Pay now</a></p></body></html>\n");
     }
 
