@@ -38,17 +38,25 @@ final class Services {
         return cells;
     }
 
+    /** Bottomlines for the whole site (yotpo_site_reviews) or for one product, whose reviews carry its id as sku. */
     Resp yotpo(Req r) {
         Map<String, Object> status = obj("code", 200L, "message", "OK");
+        if (!r.method().equals("GET")) return notFound();
+        if (r.path().matches("/products/[^/]+/[^/]+/bottomline")) {
+            String product = r.path().split("/")[3];
+            List<Object> of = new ArrayList<>();
+            for (Object o : reviews) if (product.equals("yotpo_site_reviews") || product.equals(String.valueOf(m(o).get("sku")))) of.add(o);
+            return json(200, obj("status", status, "response", obj("bottomline", bottomline(of))));
+        }
+        if (r.path().matches("/v1/widget/[^/]+/products/yotpo_site_reviews/reviews\\.json"))
+            return json(200, obj("status", status, "response", obj("bottomline", bottomline(reviews), "reviews", reviews)));
+        return notFound();
+    }
+
+    static Map<String, Object> bottomline(List<Object> reviews) {
         double sum = 0;
         for (Object o : reviews) sum += ((Number) m(o).get("score")).doubleValue();
-        Map<String, Object> bottom = obj("average_score", reviews.isEmpty() ? 0.0 : Math.round(sum * 10 / reviews.size()) / 10.0, "total_reviews", (long) reviews.size());
-        if (!r.method().equals("GET")) return notFound();
-        if (r.path().matches("/products/[^/]+/yotpo_site_reviews/bottomline"))
-            return json(200, obj("status", status, "response", obj("bottomline", bottom)));
-        if (r.path().matches("/v1/widget/[^/]+/products/yotpo_site_reviews/reviews\\.json"))
-            return json(200, obj("status", status, "response", obj("bottomline", bottom, "reviews", reviews)));
-        return notFound();
+        return obj("average_score", reviews.isEmpty() ? 0.0 : Math.round(sum * 10 / reviews.size()) / 10.0, "total_reviews", (long) reviews.size());
     }
 
     Resp collage(Req r) {

@@ -4,7 +4,7 @@
 // Data files in DATA_DIR:
 //   catalog.json - the shop (name, currency, country, card brands), images (id, name, colour, shape, alt text),
 //                  products (options, variants with option values, price, image) and collections (product ids).
-//   reviews.json - the shop's customer reviews served by the Yotpo stand-in (id, score, title, content, date, user).
+//   reviews.json - the shop's customer reviews served by the Yotpo stand-in (id, sku = the product id, score, title, content, date, user).
 //   layouts.json - collage layouts: id, handle, title, canvas width/height (their ratio selects them) and the
 //                  cells [x, y, w, h] (or a "grid": [columns, rows]) in pixels, one per photo slot.
 //   dropbox.json - the Dropbox seed (the /assets option images): file path -> {color, shape}, drawn as a

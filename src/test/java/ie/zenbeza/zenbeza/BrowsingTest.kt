@@ -23,6 +23,7 @@ import ie.zenbeza.zenbeza.shopify.ShopifyClient
 import ie.zenbeza.zenbeza.shopify.cleanId
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -98,7 +99,7 @@ class BrowsingTest {
         val details = details(products().first { it.title == "Canvas Print" })
         val banner = details.findViewById<RecyclerView>(R.id.topBanner)
         fun text(id: Int) = details.findViewById<TextView>(id).text.toString()
-        waitUntil { banner.childCount > 0 && image(banner.getChildAt(0)) != null && text(R.id.reviewCountLabel) == "5 Reviews" }
+        waitUntil { banner.childCount > 0 && image(banner.getChildAt(0)) != null && text(R.id.reviewCountLabel) == "2 Reviews" }
         assertEquals(3, banner.adapter!!.itemCount)
         assertEquals("From €29.00", text(R.id.priceLabel))
         assertEquals("Your photo printed on cotton canvas and stretched over a pine frame.", text(R.id.descriptionLabel).lines().first())
@@ -130,6 +131,11 @@ class BrowsingTest {
         val next = shadowOf(finishes).nextStartedActivity
         assertEquals(ImageSelectionActivity::class.java.name, next.component!!.className)
         assertEquals("1102", (next.getSerializableExtra("variant") as Storefront.ProductVariant).cleanId())
+
+        val amounts = orderNow(details(products().first { it.title == "Gift Card" })).findViewById<RecyclerView>(R.id.productsOptionsRecyclerView)
+        waitUntil { amounts.childCount == 3 && image(amounts.getChildAt(0)) != null }
+        assertEquals(listOf("25 - €25.00", "50 - €50.00", "100 - €100.00"), names(List(3, amounts::getChildAt)))
+        assertNull(image(amounts.getChildAt(2)))
     }
 
     @Test

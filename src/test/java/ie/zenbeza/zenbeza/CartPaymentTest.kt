@@ -98,6 +98,15 @@ class CartPaymentTest {
     }
 
     @Test
+    fun aClosedCartNoLongerFollowsCartUpdates() {
+        cart.addCartItem(item(canvas(), 0, 1))
+        val closed = buildActivity(CartActivity::class.java).setup().destroy().get()
+        cart.addCartItem(item(canvas(), 3, 1))
+        waitUntil { true }
+        assertEquals("€29.00", closed.findViewById<TextView>(R.id.totalCostValue).text.toString())
+    }
+
+    @Test
     fun paymentCompletesOnThankYou() {
         cart.addCartItem(item(canvas(), 1, 1))
         val payment = placeOrder(openCart())

@@ -23,10 +23,14 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.dropbox.core.DbxHost
+import com.dropbox.core.DbxRequestConfig
+import com.dropbox.core.v2.DbxClientV2
 import com.shopify.buy3.Storefront
 
 import com.theartofdev.edmodo.cropper.CropImageActivity
 
+import ie.zenbeza.zenbeza.activities.BaseActivity
 import ie.zenbeza.zenbeza.activities.CartActivity
 import ie.zenbeza.zenbeza.activities.ExpressCollageOptionsActivity
 import ie.zenbeza.zenbeza.activities.HomeScreenActivity
@@ -185,13 +189,38 @@ class PhotoOrderTest {
         observeLinks()
         val canvas = shopProduct("Prints", "Canvas Print")
         val screen = Robolectric.buildActivity(ImageFileSelectionActivity::class.java, ImageFileSelectionActivity.newIntent(app, canvas,
-            shopVariants(canvas).first { it.title == "40x60 / Matte" }, 0, null, LocalDataSource(app, "", "Photo Gallery", "1"))).setup().get()
+            shopVariants(canvas).first { it.title == "40x60 / Matte" }, 0, null, LocalDataSource(app, "", "Camera", "7"))).setup().get()
         val grid = screen.findViewById<GridView>(R.id.imageGridView)
         assertEquals(1, grid.adapter.count)
         grid.performItemClick(grid.adapter.getView(0, null, grid), 0, 0)
         crop(screen)
         waitUntil { links.isNotEmpty() && screen.isFinishing }
         assertUploaded(links.single(), 240 to 360)
+    }
+
+    @Test
+    fun aFailedUploadEndsTheBusyIndicatorAndSaysWhyOnBothSourceScreens() {
+        shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE)
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media").image = photo(Color.GREEN)
+        // No network reaches these hosts, so every upload fails.
+        (app as TCWApplication).dropboxClient = DbxClientV2(DbxRequestConfig.newBuilder("test").build(), "token",
+            DbxHost("offline.invalid", "offline.invalid", "offline.invalid", "offline.invalid"))
+        val canvas = shopProduct("Prints", "Canvas Print")
+        val variant = shopVariants(canvas).first()
+        fun assertFailed(screen: BaseActivity, toasts: Int) {
+            waitUntil { ShadowToast.shownToastCount() == toasts }
+            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Error: "))
+            assertEquals(null to false, screen.visibleHud to screen.isFinishing)
+        }
+        val source = Robolectric.buildActivity(ImageSourceSelectionActivity::class.java, ImageSourceSelectionActivity.newIntent(app, canvas, variant, 0)).setup().get()
+        pickFromGallery(source, Uri.parse("content://media/external/images/media/1"))
+        assertFailed(source, 1)
+        val files = Robolectric.buildActivity(ImageFileSelectionActivity::class.java, ImageFileSelectionActivity.newIntent(app, canvas,
+            variant, 0, null, LocalDataSource(app, "", "Camera", "7"))).setup().get()
+        val grid = files.findViewById<GridView>(R.id.imageGridView)
+        grid.performItemClick(grid.adapter.getView(0, null, grid), 0, 0)
+        crop(files)
+        assertFailed(files, 2)
     }
 
     private fun selection(product: Storefront.Product, variant: Storefront.ProductVariant?) = Robolectric.buildActivity(ImageSelectionActivity::class.java,
@@ -252,14 +281,17 @@ class PhotoOrderTest {
     }
 }
 
-/** The device's media store: one image, id 1, at the file the test wrote. */
+/** The device's media store: one image, id 1 in the folder (bucket) 7, at the file the test wrote. */
 class MediaStoreStandIn : ContentProvider() {
     var image: File? = null
 
     override fun onCreate() = true
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-        MatrixCursor(arrayOf("_id", "_data")).apply { if (args == null || args.contains("1")) addRow(arrayOf<Any?>(1, image!!.path)) }
+        MatrixCursor(arrayOf("_id", "bucket_id", "_data")).apply {
+            val row = arrayOf<Any?>("1", "7", image!!.path)
+            if (args == null || row[columnNames.indexOf(selection!!.substringBefore(" "))] == args.single()) addRow(row)
+        }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(image, ParcelFileDescriptor.MODE_READ_ONLY)
 

@@ -1,5 +1,7 @@
 package ie.zenbeza.zenbeza.activities
 
+import android.widget.Toast
+
 import androidx.appcompat.app.AppCompatActivity
 
 import com.kaopiz.kprogresshud.KProgressHUD
@@ -32,6 +34,16 @@ open class BaseActivity : AppCompatActivity() {
         runOnUiThread {
             this.visibleHud?.dismiss()
             this.visibleHud = null
+        }
+    }
+
+    /**
+     * Ends the busy HUD of a failed upload and shows why; callable from the upload thread.
+     */
+    fun uploadFailed(error: Exception) {
+        hideBusy()
+        runOnUiThread {
+            Toast.makeText(this, "Error: " + error.localizedMessage, Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -140,6 +140,11 @@ class CartActivity : BaseActivity() {
         updateTotals()
     }
 
+    override fun onDestroy() {
+        ObservingService.sharedService().removeObserver(this, cartUpdatedReceiver)
+        super.onDestroy()
+    }
+
     private fun startCheckout() {
         showBusy()
 

@@ -104,6 +104,7 @@ class ExpressCollageOptionsActivity : BaseActivity() {
 
             } catch (e: JSONException) {
                 e.printStackTrace()
+                Toast.makeText(this@ExpressCollageOptionsActivity, e.localizedMessage, Toast.LENGTH_SHORT).show()
             }
             true
         })

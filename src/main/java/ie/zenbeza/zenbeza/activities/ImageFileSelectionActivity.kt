@@ -178,10 +178,11 @@ class ImageFileSelectionActivity : BaseActivity() {
                     createSharingLink("/CanvasWorksDev/"+ rname)
                 }
             }
-            catch ( ignored: DbxException)
+            catch (e: DbxException)
             {
+                uploadFailed(e)
             }
-            catch (ignored: IOException){}
+            catch (e: IOException){ uploadFailed(e) }
         }
     }
 

@@ -195,7 +195,7 @@ class ImageSelectionActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-            if (resultCode == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK || requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 if (requestCode == SELECT_PICTURE) {
                     val selectedImageUri = data?.data
 
@@ -267,9 +267,9 @@ class ImageSelectionActivity : BaseActivity() {
                 }
 
             } catch (e: DbxException) {
-
+                uploadFailed(e)
             } catch (e: IOException) {
-
+                uploadFailed(e)
             }
 
         }

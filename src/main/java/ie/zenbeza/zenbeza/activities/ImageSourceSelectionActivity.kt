@@ -161,7 +161,7 @@ class ImageSourceSelectionActivity : BaseActivity(), OnPermissionCallback  {
     public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (resultCode == RESULT_OK) {
+        if (resultCode == RESULT_OK || requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             if (requestCode == SELECT_PICTURE) {
                 val selectedImageUri: Uri? = data?.data
                 if (selectedImageUri != null) {
@@ -225,9 +225,9 @@ class ImageSourceSelectionActivity : BaseActivity(), OnPermissionCallback  {
                     createSharingLink("/CanvasWorksDev/" + fileName)
                 }
             } catch (e: DbxException) {
-                // upload failures are ignored
+                uploadFailed(e)
             } catch (e: IOException) {
-                // upload failures are ignored
+                uploadFailed(e)
             }
         }
     }

@@ -201,6 +201,7 @@ class MenuActivity : BaseActivity() {
                 text.append(mLine)
                 mLine = reader.readLine()
             }
+            reader.close()
 
             val htmlString = text.toString()
 

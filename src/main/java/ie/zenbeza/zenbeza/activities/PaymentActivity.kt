@@ -65,7 +65,7 @@ class PaymentActivity : BaseActivity() {
                 handleOrderComplete()
             }
             view?.loadUrl(request?.url.toString())
-            return super.shouldOverrideUrlLoading(view, request)
+            return true
         }
 
         /**
@@ -77,7 +77,7 @@ class PaymentActivity : BaseActivity() {
                 handleOrderComplete()
             }
             view?.loadUrl(url)
-            return super.shouldOverrideUrlLoading(view, url)
+            return true
         }
     }
 }

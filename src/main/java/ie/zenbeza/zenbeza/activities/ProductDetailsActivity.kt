@@ -243,7 +243,7 @@ class ProductDetailsActivity : BaseActivity() {
         val idDecoded = String(id, Charsets.UTF_8)
         // If there is no '/', lastIndexOf gives -1 and the whole decoded string is kept.
         val number = idDecoded.substring(idDecoded.lastIndexOf('/')+1, idDecoded.length)
-        request.execute("https://api.yotpo.com/products/${Constant.YotpoAPIKey}/yotpo_site_reviews/bottomline")
+        request.execute("https://api.yotpo.com/products/${Constant.YotpoAPIKey}/${number}/bottomline")
 
     }
 

@@ -189,7 +189,7 @@ class ProductOptionsActivity : BaseActivity() {
                     assetURL = ProductOptionsHelpers.getAssetURL(imageConfigName)
                 }
                 if (assetURL.isNullOrEmpty()) {
-                    assetURL = variant.getImage().getTransformedSrc()
+                    assetURL = variant.getImage()?.getTransformedSrc()
                 }
 
                 assetURL?.let {

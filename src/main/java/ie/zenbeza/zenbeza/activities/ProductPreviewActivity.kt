@@ -71,9 +71,9 @@ class ProductPreviewActivity : BaseActivity() {
             finish()
         }
         findViewById<Button>(R.id.addToCartButton).setOnClickListener {
-            // previewImageURL is still null when no preview was requested or none has arrived yet,
-            // so the cart item falls back to the variant's own image.
-            if (previewImageURL == null) {
+            // previewImageURL is still null or empty when no preview was requested, none has
+            // arrived yet or the reply had none, so the cart item falls back to the variant's own image.
+            if (previewImageURL.isNullOrEmpty()) {
                 previewImageURL = variant.image.originalSrc
             }
             val cartItem = CartItem(this.product, this.variant, this.previewImageURL!!, this.images, 1)

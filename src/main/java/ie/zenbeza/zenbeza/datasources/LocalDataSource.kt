@@ -16,8 +16,8 @@ import ie.zenbeza.zenbeza.TCWApplication
 import java.io.File
 
 /**
- * A source of local images. <code>bucketID</code> is matched against the media store ID
- * of the images to select.
+ * A source of local images. <code>bucketID</code> is matched against the media store bucket
+ * (folder) ID of the images to select.
  */
 class LocalDataSource(var context: Context,
                       imagePath: String,
@@ -26,7 +26,7 @@ class LocalDataSource(var context: Context,
 ) : BaseDataSource(imagePath, dataSourceName) {
 
     /**
-     * Compared against the MediaStore _ID column in getImageList. It must be non-null by then.
+     * Compared against the MediaStore BUCKET_ID column in getImageList. It must be non-null by then.
      */
     private var mBucketID: String? = bucketID
 
@@ -38,7 +38,7 @@ class LocalDataSource(var context: Context,
                 .context()
                 .contentResolver.query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                        columns, MediaStore.Images.Media._ID + " = ?",
+                        columns, MediaStore.Images.Media.BUCKET_ID + " = ?",
                         arrayOf(mBucketID!!.toString()),
                         MediaStore.Images.Media.DATE_ADDED + " DESC"
                 )!!
