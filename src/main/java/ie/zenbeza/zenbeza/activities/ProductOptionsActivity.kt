@@ -17,6 +17,16 @@ import ie.zenbeza.zenbeza.helpers.ProductOptionsHelpers
 import ie.zenbeza.zenbeza.shopify.util.Util
 import kotlinx.android.synthetic.main.products_options_list_item.view.*
 
+// Size unit depends on the shop region
+fun String.formatSize(): String {
+    // The region is the literal "ie", so this always appends "cm": "30x40" gives "30x40cm".
+    return when ("ie"){
+        "uk", "ie" -> "${this}cm"
+        "us" -> "${this}\""
+        else -> this
+    }
+}
+
 class ProductOptionsActivity : BaseActivity() {
 
     companion object {
@@ -72,7 +82,7 @@ class ProductOptionsActivity : BaseActivity() {
     }
 
     private fun handleNextStep(productVariant: ProductVariant) {
-        var nextVariants = ArrayList<ProductVariant>()
+        val nextVariants = ArrayList<ProductVariant>()
         var selectedOptionName = ""
 
         // If no option matches keyName the value stays empty, so only variants with an empty value
@@ -101,7 +111,7 @@ class ProductOptionsActivity : BaseActivity() {
     }
 
     private fun loadWorkingVariants(){
-        var listOfUsedNames = mutableListOf<String>()
+        val listOfUsedNames = mutableListOf<String>()
         // For "None" the list itself is shared, not copied.
         if (keyName == "None") {
             workingVariants = limitedVariants} else{
@@ -140,7 +150,7 @@ class ProductOptionsActivity : BaseActivity() {
         }
 
         override fun onBindViewHolder(holder: ProductsOptionsListViewHolder, position: Int) {
-            val variant = workingVariants.get(position)
+            val variant = workingVariants[position]
             holder.bind(variant, clickListener)
         }
 
@@ -154,21 +164,21 @@ class ProductOptionsActivity : BaseActivity() {
 
                 if (keyName == "None") {
                     // When the title is just the price, the price is not shown twice.
-                    if(variant.getTitle() == variant.getPrice().toString()){
-                        layout.itemName.text = variant.getTitle()
+                    if(variant.title == variant.price.toString()){
+                        layout.itemName.text = variant.title
                     } else {
                         layout.itemName.text =
-                                variant.getTitle() + " - " + Util.currencyFormatted(variant.getPrice())
+                                variant.title + " - " + Util.currencyFormatted(variant.price)
                     }
                 } else {
                     for (option in variant.selectedOptions) {
                         if (option.name == keyName) {
                             if (keyName == "Size") {
-                                layout.itemName.text = option.value.formatSize() + " - " + Util.currencyFormatted(variant.getPrice())
+                                layout.itemName.text = option.value.formatSize() + " - " + Util.currencyFormatted(variant.price)
                             } else if (keyName == "Layout" || keyName == "Color" || keyName == "Colour"){
-                                layout.itemName.text = option.value.toString()
+                                layout.itemName.text = option.value
                             } else {
-                                layout.itemName.text = option.value + " - " + Util.currencyFormatted(variant.getPrice())
+                                layout.itemName.text = option.value + " - " + Util.currencyFormatted(variant.price)
                             }
                             optionName = option.value
                         }
@@ -180,8 +190,8 @@ class ProductOptionsActivity : BaseActivity() {
                 optionName = optionName.toLowerCase().replace(" / ","_").replace(" ","_")
                 // Lookup order is the product-specific asset, then the generic option asset, then
                 // the variant image, e.g. assets/option_size_big_print_30x40.png.
-                var imageName = "assets/option_${keyName.toLowerCase()}_${productTitle}_${optionName}.png"
-                var imageConfigName = "assets/option_${keyName.toLowerCase()}_${optionName}.png"
+                val imageName = "assets/option_${keyName.toLowerCase()}_${productTitle}_${optionName}.png"
+                val imageConfigName = "assets/option_${keyName.toLowerCase()}_${optionName}.png"
 
                 // Work out what image (if any) we need to show
                 var assetURL = ProductOptionsHelpers.getAssetURL(imageName)
@@ -189,7 +199,7 @@ class ProductOptionsActivity : BaseActivity() {
                     assetURL = ProductOptionsHelpers.getAssetURL(imageConfigName)
                 }
                 if (assetURL.isNullOrEmpty()) {
-                    assetURL = variant.getImage()?.getTransformedSrc()
+                    assetURL = variant.image?.transformedSrc
                 }
 
                 assetURL?.let {
