@@ -81,8 +81,7 @@ class CartActivity : BaseActivity() {
             val listItemView = LayoutInflater.from(parent.context)
                     .inflate(R.layout.list_cart_item, parent, false) as ConstraintLayout
 
-            val listItemViewHolder = CartItemsListViewHolder(listItemView)
-            return listItemViewHolder
+            return CartItemsListViewHolder(listItemView)
         }
 
         // Replace the contents of a cartItem view (invoked by the layout manager)

@@ -95,8 +95,7 @@ class CollectionsListActivity : BaseActivity() {
 
         override fun onBindViewHolder(holder: CollectionsListViewHolder, position: Int) {
 
-            var collection = collections[position]
-            holder.bind(collection, clickListener)
+            holder.bind(collections[position], clickListener)
         }
 
         inner class CollectionsListViewHolder (val layout: ConstraintLayout) : RecyclerView.ViewHolder(layout) {
@@ -121,7 +120,7 @@ class CollectionsListActivity : BaseActivity() {
     companion object {
 
         fun newIntent(context: Context) : Intent {
-            return Intent(context, CollectionsListActivity :: class.java)
+            return Intent(context, CollectionsListActivity::class.java)
         }
     }
 

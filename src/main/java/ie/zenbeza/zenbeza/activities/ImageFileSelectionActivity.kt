@@ -77,12 +77,12 @@ class ImageFileSelectionActivity : BaseActivity() {
         findViewById<GridView>(R.id.imageGridView).adapter = mAdapter
         findViewById<GridView>(R.id.imageGridView).setOnItemClickListener { parent, view, position, id ->
 
-            dataSource.downloadImage(position, Handler.Callback { it ->
+            dataSource.downloadImage(position, Handler.Callback {
                 if (it.obj is Bitmap) {
                     val bmp = it.obj as Bitmap
                     val dir = filesDir
-                    val strFile = dir.path + "/tcwtmp/"
-                    val storeDirectory = File(strFile)
+                    val storePath = dir.path + "/tcwtmp/"
+                    val storeDirectory = File(storePath)
                     if (!storeDirectory.exists()) {
                         storeDirectory.mkdirs()
                     }
@@ -116,10 +116,10 @@ class ImageFileSelectionActivity : BaseActivity() {
                             // onActivityResult under CROP_IMAGE_ACTIVITY_REQUEST_CODE. The fixed
                             // aspect ratio keeps the crop at the print's proportions.
                             CropImage.activity(Uri.fromFile(f))
-                                .setInitialCropWindowPaddingRatio(0.0.toFloat())
+                                .setInitialCropWindowPaddingRatio(0f)
                                 .setAspectRatio(ratio.width, ratio.height)
                                 .setFixAspectRatio(true)
-                                .setGuidelines(CropImageView.Guidelines.ON).start(mContext as ImageFileSelectionActivity)
+                                .setGuidelines(CropImageView.Guidelines.ON).start(this)
                         }
                     } catch (ex: Exception) {
                         ex.printStackTrace()
@@ -150,7 +150,7 @@ class ImageFileSelectionActivity : BaseActivity() {
                    uploadToDropbox(resultUri)
                 }
             }
-            else if (resultCode === CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
+            else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 val error = result.error
                 Toast.makeText(this, error.localizedMessage, Toast.LENGTH_SHORT).show()
             }
@@ -165,17 +165,17 @@ class ImageFileSelectionActivity : BaseActivity() {
         thread {
             showBusy("Preparing image...")
             val client = TCWApplication.dropbox()
-            val rname = FileHelpers.createRandomName()+".jpg"
+            val fileName = FileHelpers.createRandomName()+".jpg"
 
             try
             {
                 FileInputStream(File(bitmap.path!!)).use { inputStream ->
-                    client.files().uploadBuilder("/CanvasWorksDev/" + rname)
+                    client.files().uploadBuilder("/CanvasWorksDev/" + fileName)
                         .withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream)
 
                     // The shared link is created only after uploadAndFinish returns, so it always
                     // points at a fully written file.
-                    createSharingLink("/CanvasWorksDev/"+ rname)
+                    createSharingLink("/CanvasWorksDev/"+ fileName)
                 }
             }
             catch (e: DbxException)
@@ -191,7 +191,7 @@ class ImageFileSelectionActivity : BaseActivity() {
         val result = TCWApplication.dropbox().sharing().createSharedLinkWithSettings(fileName, SharedLinkSettings())
         // Swapping dl=0 for dl=1 makes the link download the file directly instead of opening a
         // preview page. Observers receive this URL as the chosen image.
-        ObservingService.sharedService().postNotification(mContext, NotificationHelpers.imageSelectedNotification as String, result.url.replace("?dl=0", "?dl=1"))
+        ObservingService.sharedService().postNotification(mContext, NotificationHelpers.imageSelectedNotification, result.url.replace("?dl=0", "?dl=1"))
         hideBusy()
         finish()
     }

@@ -312,7 +312,7 @@ class ImageSelectionActivity : BaseActivity() {
 
             if (newImageUrl != null) {
                 // A notification with no pending slot is dropped.
-                if (workingIndex !== null) {
+                if (workingIndex != null) {
                     imageSelection[workingIndex!!] = newImageUrl
                     // Only the changed cell is rebound.
                     imageSelectionAdapter.notifyItemRangeChanged(workingIndex!!, 1)

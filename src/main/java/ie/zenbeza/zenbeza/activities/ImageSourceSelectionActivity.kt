@@ -57,8 +57,6 @@ class ImageSourceSelectionActivity : BaseActivity(), OnPermissionCallback  {
 
     lateinit var product: Storefront.Product
 
-    private var mContext: Context? = null
-
     private lateinit var permissionHelper: PermissionHelper
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -72,7 +70,6 @@ class ImageSourceSelectionActivity : BaseActivity(), OnPermissionCallback  {
         workingIndexPosition = intent.extras!!.getInt("position")
         // The collage is optional, so a safe cast gives null when it is absent.
         collage = intent.extras?.get("collage") as? Collage
-        mContext = this
 
         mImageSourceListView = findViewById(R.id.imageSourceListView)
 
@@ -169,8 +166,8 @@ class ImageSourceSelectionActivity : BaseActivity(), OnPermissionCallback  {
                     val ratio = variant.ratio()
 
                     collage?.let { nonNullCollage ->
-                        ratio.width = (nonNullCollage.width_data[(workingIndexPosition + 1).toString()]!! as Number).toInt();
-                        ratio.height = (nonNullCollage.height_data[(workingIndexPosition + 1).toString()]!! as Number).toInt();
+                        ratio.width = nonNullCollage.width_data[(workingIndexPosition + 1).toString()]!!.toInt()
+                        ratio.height = nonNullCollage.height_data[(workingIndexPosition + 1).toString()]!!.toInt()
                     }
 
                     // A fixed aspect ratio with no initial padding starts the crop window at the
@@ -180,7 +177,7 @@ class ImageSourceSelectionActivity : BaseActivity(), OnPermissionCallback  {
                             .setAspectRatio(ratio.width, ratio.height)
                             .setFixAspectRatio(true)
                             .setGuidelines(CropImageView.Guidelines.ON)
-                            .start(mContext as ImageSourceSelectionActivity)
+                            .start(this)
                 }
             } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 val result = CropImage.getActivityResult(data)

@@ -21,13 +21,11 @@ class MenuActivity : BaseActivity() {
 
     companion object {
         fun newIntent(context: Context): Intent {
-            val intent = Intent(context, MenuActivity::class.java)
-
-            return intent
+            return Intent(context, MenuActivity::class.java)
         }
     }
 
-    private var aboutUsMenuItem = 0
+    private val aboutUsMenuItem = 0
     private val ourProductsMenuItem = 1
     private val faqMenuItem = 2
     private val shippingMenuItem = 3
@@ -40,7 +38,6 @@ class MenuActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val window = getWindow()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Content transitions must be requested before setContentView below, because
             // requesting a window feature after content is set throws.
@@ -59,7 +56,7 @@ class MenuActivity : BaseActivity() {
             // through Resources.
             findViewById<ExpandableListView>(R.id.menuListView).setGroupIndicator(getDrawable(R.drawable.hidden_indicator))
         } else {
-            findViewById<ExpandableListView>(R.id.menuListView).setGroupIndicator(getResources().getDrawable(R.drawable.hidden_indicator))
+            findViewById<ExpandableListView>(R.id.menuListView).setGroupIndicator(resources.getDrawable(R.drawable.hidden_indicator))
         }
         findViewById<ExpandableListView>(R.id.menuListView).setOnGroupClickListener(object: ExpandableListView.OnGroupClickListener {
             override fun onGroupClick(parent: ExpandableListView?, v: View?, groupPosition: Int, id: Long): Boolean {
@@ -156,7 +153,7 @@ class MenuActivity : BaseActivity() {
             // Non-null here, since it is either the recycled view or one just inflated.
             val view = reusedView!!
 
-            val titleView = view.findViewById<View>(R.id.menuTitle) as TextView
+            val titleView = view.findViewById<TextView>(R.id.menuTitle)
 
             if (groupPosition == customerReviewsMenuItem) {
                 titleView.text = this@MenuActivity.getString(R.string.customer_reviews)
@@ -191,7 +188,7 @@ class MenuActivity : BaseActivity() {
 
             val text = StringBuilder()
 
-            val inputStream = getAssets().open("html/" + htmlResource)
+            val inputStream = assets.open("html/" + htmlResource)
 
             val reader = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
             // readLine strips line breaks, so lines are joined directly: "<p>a</p>\n<p>b</p>"
@@ -205,7 +202,7 @@ class MenuActivity : BaseActivity() {
 
             val htmlString = text.toString()
 
-            val webView = view!!.findViewById<View>(R.id.menuContentWebView) as WebView
+            val webView = view.findViewById<WebView>(R.id.menuContentWebView)
             webView.settings.javaScriptEnabled = true
             // The asset base URL lets relative links, images and stylesheets in the page resolve
             // from the same assets html folder.
