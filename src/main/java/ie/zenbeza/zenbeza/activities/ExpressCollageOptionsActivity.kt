@@ -67,7 +67,7 @@ class ExpressCollageOptionsActivity : BaseActivity() {
     }
 
     private fun loadCollages() {
-        val client   = RestClient()
+        val client = RestClient()
         showBusy("Generating preview...")
         client.setMethod(RestClient.METHOD_POST)
         // The ratio of the chosen variant is sent as a string form field.
@@ -78,19 +78,19 @@ class ExpressCollageOptionsActivity : BaseActivity() {
             val client: RestClient = message.obj as RestClient
             try {
                 Log.d("REQ", client.response)
-                val s = JSONObject(client.response)
-                val e : String = s.optString("error", "")
+                val json = JSONObject(client.response)
+                val error = json.optString("error", "")
                 // A non-empty "error" field is shown as a toast and the list stays unchanged.
-                if (e.isNotEmpty()) {
-                    Toast.makeText(this@ExpressCollageOptionsActivity, e, Toast.LENGTH_SHORT).show()
+                if (error.isNotEmpty()) {
+                    Toast.makeText(this@ExpressCollageOptionsActivity, error, Toast.LENGTH_SHORT).show()
                 } else {
-                    val jarray: JSONArray? = s.optJSONArray("collages")
+                    val collagesJSON: JSONArray? = json.optJSONArray("collages")
                     // A missing or non-array "collages" field gives zero rows, leaving the list
                     // empty.
-                    val c = jarray?.length() ?: 0
+                    val count = collagesJSON?.length() ?: 0
 
-                    for (i in 0 until c) {
-                        val collageJSON = jarray?.get(i) as JSONObject
+                    for (i in 0 until count) {
+                        val collageJSON = collagesJSON?.get(i) as JSONObject
                         val collage = Collage(collageJSON)
                         // Only layouts with at most nine images are offered
                         if (collage.image_count!! <= 9) {

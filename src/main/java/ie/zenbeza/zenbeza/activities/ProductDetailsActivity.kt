@@ -160,7 +160,7 @@ class ProductDetailsActivity : BaseActivity() {
                 error.isNullOrEmpty() -> {
 
                     // show the variants picker
-                    product.variants.edges.mapTo(variants) { it -> it.node }
+                    product.variants.edges.mapTo(variants) { it.node }
                     // startActivity is posted to the UI thread; if the callback is already on it,
                     // the runnable runs at once.
                     runOnUiThread(object : Runnable {
@@ -215,14 +215,14 @@ class ProductDetailsActivity : BaseActivity() {
         request.setMethod(RestClient.METHOD_GET)
         request.setDownloadCompleteCallback { msg ->
             this.hideBusy()
-            val response: RestClient? = msg.obj as RestClient
+            val response = msg.obj as RestClient
             try {
-                Log.d("REQ", response?.response)
-                val tree  = JSONObject(response?.response)
-                val e = tree.optString("error", "")?:""
+                Log.d("REQ", response.response)
+                val tree = JSONObject(response.response)
+                val error = tree.optString("error", "")
                 // Only a response without an "error" value counts as success; missing bottomline
                 // fields fall back to zero.
-                if (e.isEmpty())  {
+                if (error.isEmpty()) {
                     val score = tree.optJSONObject("response")?.optJSONObject("bottomline")?.optDouble("average_score", 0.0)?:0.0
                     val count = tree.optJSONObject("response")?.optJSONObject("bottomline")?.optInt("total_reviews", 0)?:0
                     this.renderReviews(score, count)
@@ -239,7 +239,7 @@ class ProductDetailsActivity : BaseActivity() {
         }
 
         // get the product number from shopify
-        val id = Base64.decode(product.id.toString(), 0)
+        val id = Base64.decode(product.id.toString(), Base64.DEFAULT)
         val idDecoded = String(id, Charsets.UTF_8)
         // If there is no '/', lastIndexOf gives -1 and the whole decoded string is kept.
         val number = idDecoded.substring(idDecoded.lastIndexOf('/')+1, idDecoded.length)

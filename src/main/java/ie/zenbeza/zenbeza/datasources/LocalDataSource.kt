@@ -39,7 +39,7 @@ class LocalDataSource(var context: Context,
                 .contentResolver.query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         columns, MediaStore.Images.Media.BUCKET_ID + " = ?",
-                        arrayOf(mBucketID!!.toString()),
+                        arrayOf(mBucketID!!),
                         MediaStore.Images.Media.DATE_ADDED + " DESC"
                 )!!
         val imageCount = mediaCursor.count
@@ -69,15 +69,14 @@ class LocalDataSource(var context: Context,
     override fun downloadImage(position: Int, downloadFinishedCallback: Handler.Callback) {
         // The list is queried again on each call, so position indexes the current result. An
         // out-of-range position throws.
-        val mImageURIList = getImageList()
-        val mImagePath = mImageURIList[position]
-        val mBitmap: Bitmap?
+        val imageURIList = getImageList()
+        val imageFilePath = imageURIList[position]
         val options = BitmapFactory.Options()
-        mBitmap = BitmapFactory.decodeFile(File(mImagePath).absolutePath, options)
+        val bitmap: Bitmap? = BitmapFactory.decodeFile(File(imageFilePath).absolutePath, options)
         val msg = Message()
         // If decoding fails, msg.obj stays null, which the callback reads as a failed download.
-        if (mBitmap != null) {
-            msg.obj = mBitmap
+        if (bitmap != null) {
+            msg.obj = bitmap
         }
         downloadFinishedCallback.handleMessage(msg)
     }

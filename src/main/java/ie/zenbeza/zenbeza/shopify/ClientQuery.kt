@@ -65,8 +65,8 @@ class ClientQuery {
             return Storefront.query { rootQuery ->
                 rootQuery.node(collection.id) { rootQueryArguments ->
                     rootQueryArguments
-                        .onCollection { coll ->
-                            coll.products(
+                        .onCollection { collectionQuery ->
+                            collectionQuery.products(
                                 { args ->
                                     args
                                         .first(limit)
@@ -93,8 +93,8 @@ class ClientQuery {
             return Storefront.query { rootQuery ->
                 rootQuery.node(product.id) { rootQueryArguments ->
                     rootQueryArguments
-                        .onProduct { coll ->
-                            coll.variants(
+                        .onProduct { productQuery ->
+                            productQuery.variants(
                                 { args ->
                                     args
                                         .first(limit)

@@ -58,25 +58,23 @@ class RestClient : AsyncTask<String, Int, String>() {
         var result = ""
         for (url in urls) {
             try {
-                val builder = OkHttpClient.Builder()
-
-                val client = builder.build()
+                val client = OkHttpClient.Builder().build()
 
                 val credential = Credentials.basic(
                         "CONSUMER_KEY_PLACEHOLDER",
                         "CONSUMER_SECRET_PLACEHOLDER"
                 )
-                val builder1 = Request.Builder()
-                builder1.header("Authorization", credential)
-                builder1.url(url)
+                val requestBuilder = Request.Builder()
+                requestBuilder.header("Authorization", credential)
+                requestBuilder.url(url)
                 if (mMethod == METHOD_POST) {
-                    builder1.post(mFormBodyBuilder.build())
-                    builder1.addHeader("Content-Type", "application/x-www-form-urlencoded")
+                    requestBuilder.post(mFormBodyBuilder.build())
+                    requestBuilder.addHeader("Content-Type", "application/x-www-form-urlencoded")
                 } else {
-                    builder1.get()
+                    requestBuilder.get()
                 }
 
-                val request = builder1.build()
+                val request = requestBuilder.build()
                 try {
                     val response = client.newCall(request).execute()
                     val responseBody = response.body
@@ -126,7 +124,7 @@ class RestClient : AsyncTask<String, Int, String>() {
     }
 
     companion object {
-        var METHOD_POST = "POST"
+        val METHOD_POST = "POST"
         val METHOD_GET = "GET"
     }
 }
