@@ -159,7 +159,7 @@ class ImageFileSelectionActivity : BaseActivity() {
 
     }
 
-    private fun uploadToDropbox(bitmap: Uri)
+    private fun uploadToDropbox(imageUri: Uri)
     {
         // Network calls run off the main thread, which Android requires for network access.
         thread {
@@ -169,7 +169,7 @@ class ImageFileSelectionActivity : BaseActivity() {
 
             try
             {
-                FileInputStream(File(bitmap.path!!)).use { inputStream ->
+                FileInputStream(File(imageUri.path!!)).use { inputStream ->
                     client.files().uploadBuilder("/CanvasWorksDev/" + fileName)
                         .withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream)
 

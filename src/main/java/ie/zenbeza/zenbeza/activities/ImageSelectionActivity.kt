@@ -244,7 +244,7 @@ class ImageSelectionActivity : BaseActivity() {
         }
 
 
-    private fun uploadToDropbox(bitmap: Uri) {
+    private fun uploadToDropbox(imageUri: Uri) {
 
         // The upload and share-link calls are network requests, so they run off the main thread.
         thread {
@@ -256,7 +256,7 @@ class ImageSelectionActivity : BaseActivity() {
             // the same path is replaced rather than failing the upload.
             val imagePath = "${FileHelpers.createRandomName()}.jpg"
             try {
-                FileInputStream(File(bitmap.path!!)).use {
+                FileInputStream(File(imageUri.path!!)).use {
                     client.files().uploadBuilder("/CanvasWorksDev/${imagePath}")
                         .withMode(WriteMode.OVERWRITE)
                         .uploadAndFinish(it)

@@ -198,7 +198,7 @@ class ImageSourceSelectionActivity : BaseActivity(), OnPermissionCallback  {
         }
     }
 
-    private fun uploadToDropbox(bitmap: Uri) {
+    private fun uploadToDropbox(imageUri: Uri) {
         // Dropbox upload and link creation are network calls, which Android does not allow on the
         // main thread.
         thread {
@@ -212,7 +212,7 @@ class ImageSourceSelectionActivity : BaseActivity(), OnPermissionCallback  {
 
             try {
                 // The crop result is read as a local file through its URI path.
-                val file = File(bitmap.path!!)
+                val file = File(imageUri.path!!)
                 FileInputStream(file).use { inputStream ->
                     dbxClient.files().uploadBuilder("/CanvasWorksDev/" + fileName)
                             .withMode(WriteMode.OVERWRITE)

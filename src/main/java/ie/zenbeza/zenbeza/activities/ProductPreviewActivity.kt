@@ -58,7 +58,7 @@ class ProductPreviewActivity : BaseActivity() {
         this.collage = intent.extras?.get("collage") as? Collage
         // The list is read untyped and filtered, so any entry that is not a String is dropped
         // instead of failing a generic cast.
-        val images = intent.extras?.get("images") as ArrayList<*> // ArrayList<String>
+        val images = intent.extras?.get("images") as ArrayList<*>
         for (image in images) {
             if (image is String) {
                 this.images.add(image)
@@ -78,11 +78,11 @@ class ProductPreviewActivity : BaseActivity() {
             }
             val cartItem = CartItem(this.product, this.variant, this.previewImageURL!!, this.images, 1)
             CartManager.sharedInstance.addCartItem(cartItem)
-            val homeScreenActivity = Intent(this, HomeScreenActivity::class.java)
+            val homeScreenIntent = Intent(this, HomeScreenActivity::class.java)
             // CLEAR_TOP finishes everything above an existing HomeScreenActivity. The cart then
             // opens on top of home, and leaving the cart returns to home instead of this preview.
-            homeScreenActivity.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            startActivity(homeScreenActivity)
+            homeScreenIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            startActivity(homeScreenIntent)
             val intent = Intent(this, CartActivity::class.java)
             startActivity(intent)
         }

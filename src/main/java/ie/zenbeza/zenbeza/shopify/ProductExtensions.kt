@@ -52,6 +52,6 @@ fun Storefront.Product.imagesArray(): ArrayList<Storefront.Image> =
  * The number at the end of the variant's global id ("gid://shopify/ProductVariant/1101" gives "1101").
  */
 fun Storefront.ProductVariant.cleanId(): String {
-    val decoded = String(Base64.decode(id.toString(), 0), Charsets.UTF_8)
+    val decoded = String(Base64.decode(id.toString(), Base64.DEFAULT), Charsets.UTF_8)
     return decoded.substring(decoded.lastIndexOf('/') + 1)
 }
